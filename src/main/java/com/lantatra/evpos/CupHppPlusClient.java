@@ -160,7 +160,7 @@ public class CupHppPlusClient{
 	// Leased line connection
 	public void setIP(  String hostname ,  int port , String clientURL ) {
 		if (port == 80 || port == 8080 || port == 38080 ) {
-			this.domainNAME  = hostname;
+			this.domainNAME  = new StringBuffer().append(  hostname ).append(":").append( port  ).toString();
 			this.requestURL  = clientURL;
 			this.ssl         = false;
 			this.connectType        ="Leased";
