@@ -35,6 +35,9 @@ public class GatewayStandIn {
     public static final String KEYSTORE = "target/gateway.p12";
     public static final String PASSWORD = "changeit";
 
+    // the request's fields that a refused sale echoes
+    private static final String[] SALE_ECHOED = { "MERCHANTID", "TERMINALID", "ORDERID", "TRANSCODE", "TRANSAMT", "PRIVATE_DATA" };
+
     // ORDERID -> MERCHANTID, TERMINALID, TRANSAMT, "cancelled" once cancelled
     private final Map<String, String[]> orders = new HashMap<String, String[]>();
 
@@ -105,10 +108,10 @@ public class GatewayStandIn {
         String orderId = value(form, "ORDERID");
         String amount = value(form, "TRANSAMT");
         if (!amount.matches("[1-9][0-9]*")) {
-            return xml(form, "31", "交易金額錯誤：須為正整數", "MERCHANTID", "TERMINALID", "ORDERID", "TRANSCODE", "TRANSAMT", "PRIVATE_DATA");
+            return xml(form, "31", "交易金額錯誤：須為正整數", SALE_ECHOED);
         }
         if (orders.containsKey(orderId)) {
-            return xml(form, "32", "訂單編號重複", "MERCHANTID", "TERMINALID", "ORDERID", "TRANSCODE", "TRANSAMT", "PRIVATE_DATA");
+            return xml(form, "32", "訂單編號重複", SALE_ECHOED);
         }
         orders.put(orderId, new String[] { value(form, "MERCHANTID"), value(form, "TERMINALID"), amount, null });
         return new StringBuffer().append("<html><head><meta charset=\"UTF-8\"><title>銀聯在線支付</title></head><body>")

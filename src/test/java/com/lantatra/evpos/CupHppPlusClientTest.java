@@ -122,9 +122,8 @@ public class CupHppPlusClientTest {
 
     @Test
     public void unreachableOrSilentGatewayIsReportedAs921() throws Exception {
-        int closed;
         ServerSocket probe = new ServerSocket(0);
-        closed = probe.getLocalPort();
+        int closed = probe.getLocalPort();
         probe.close();
         CupHppPlusClient sale = order("U1", "10");
         sale.setURL("localhost:" + closed, PATH);
