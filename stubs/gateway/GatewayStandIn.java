@@ -45,8 +45,9 @@ public class GatewayStandIn {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         HttpServer server;
         if (tls) {
+            SSLContext context = sslContext(); // before the port opens: a client may trust the key store then
             HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
             server = https;
         } else {
             server = HttpServer.create(address, 0);

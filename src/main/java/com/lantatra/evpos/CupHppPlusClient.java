@@ -244,6 +244,7 @@ public class CupHppPlusClient{
 		int port = 0;
 		Socket socket = null;
 		int index ; 
+		String hostNAME = domainNAME ;
 
 		if ( (index = domainNAME.indexOf(':')) > 0 ) {
 			try {
@@ -251,13 +252,13 @@ public class CupHppPlusClient{
 			} catch ( Exception e ) {
 				port = 80 ;
 			}
-			domainNAME = domainNAME.substring(0,index ); 
+			hostNAME = domainNAME.substring(0,index ); 
 		} else {
 			port = 80 ;
 		}
 
 		System.out.println("this.domainNAME=" + domainNAME);
-		domainIP = InetAddress.getByName(domainNAME).getHostAddress();
+		domainIP = InetAddress.getByName(hostNAME).getHostAddress();
 		log( new StringBuffer().append( "[").append(domainIP).append("]").append(port).toString()  );
 		try {
 			socket = new Socket(domainIP ,  port );				
@@ -273,6 +274,7 @@ public class CupHppPlusClient{
 		SSLSocketFactory sf = null;
 		SSLSocket socket = null ;
 		int index  ;
+		String hostNAME = domainNAME ;
 
 		if ( (index = domainNAME.indexOf(':')) > 0 ) {
 			try {
@@ -280,12 +282,12 @@ public class CupHppPlusClient{
 			} catch ( Exception e ) {
 				port = 443 ;
 			}
-			domainNAME = domainNAME.substring(0,index ); 
+			hostNAME = domainNAME.substring(0,index ); 
 		} else {
 			port = 443 ;
 		}
 
-		domainIP = InetAddress.getByName(domainNAME).getHostAddress();
+		domainIP = InetAddress.getByName(hostNAME).getHostAddress();
 
         // start to SSL Handshake
 
@@ -311,7 +313,7 @@ public class CupHppPlusClient{
 		sf  = sslcontext.getSocketFactory();
 				 
 		try {
-			socket = (SSLSocket)  sf.createSocket( new Socket( domainIP , port ) , domainNAME , port , true );
+			socket = (SSLSocket)  sf.createSocket( new Socket( domainIP , port ) , hostNAME , port , true );
 			SSLParameters sslParams = socket.getSSLParameters();
 			sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );
 			socket.setSSLParameters( sslParams );

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import gateway.GatewayStandIn;
 
-// Each test posts through CupHppPlusClient as a merchant does, one client a request,
+// Each test posts through CupHppPlusClient as a merchant does,
 // to the gateway stand-in: HTTPS on 443 (the sample's port), plain HTTP on the leased-line port 38080.
 public class CupHppPlusClientTest {
     private static final String PATH = "/merchant/CupAPIRequest";
@@ -118,6 +118,9 @@ public class CupHppPlusClientTest {
         client.setIP("localhost", 38080, PATH);
         assertEquals(client.RESPONSEHTML, client.postTransaction());
         assertTrue(client.getHTML().contains("value=\"L1\""));
+        client.setORDERID("L2");
+        assertEquals(client.RESPONSEHTML, client.postTransaction());
+        assertTrue(client.getHTML().contains("value=\"L2\""));
     }
 
     @Test
@@ -129,7 +132,8 @@ public class CupHppPlusClientTest {
         sale.setURL("localhost:" + closed, PATH);
         assertEquals(-999, sale.postTransaction());
         assertEquals("921", sale.getRESPONSECODE());
-        assertTrue(sale.getRESPONSEMSG(), sale.getRESPONSEMSG().contains("localhost[127.0.0.1]"));
+        assertTrue(sale.getRESPONSEMSG(), sale.getRESPONSEMSG().contains("localhost:" + closed + "[127.0.0.1]"));
+        assertEquals(-999, sale.postTransaction());
 
         CupHppPlusClient cancel = cancel("M001", "U1");
         cancel.setURL("localhost:" + closed, PATH);
