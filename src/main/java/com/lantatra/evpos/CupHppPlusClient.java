@@ -150,8 +150,8 @@ public class CupHppPlusClient{
 	public String getCustomerIp() {
 		return getVariable( "CUSTOMERIP"   );
 	}
-	public void setNotifyFlag( String ip ) {
-		setVariable( "NotifyFlag" , ip );
+	public void setNotifyFlag( String flag ) {
+		setVariable( "NotifyFlag" , flag );
 	}
 	public String getNotifyFlag() {
 		return getVariable( "NotifyFlag"   );
@@ -184,7 +184,7 @@ public class CupHppPlusClient{
 		this.sslProviderName = x ;
 	}
 
-	private byte[] zipbuffer = new byte[9000];
+	private byte[] readBuffer = new byte[9000];
 
 
 	private void setVariable( String key , Object value ) {
@@ -351,29 +351,29 @@ public class CupHppPlusClient{
 		boolean htmlFlag = false ;
 		
 	  try{	
-		StringBuffer xsb = new StringBuffer();
-		xsb.setLength(0);
+		StringBuffer responseBuffer = new StringBuffer();
+		responseBuffer.setLength(0);
 	    
 	    while ( System.currentTimeMillis() < toTime ) {   	
-			for ( int i =0 ; i < 8192 ; i++ ) zipbuffer[i]  = 0;
-			if ( ( len = reader.read( zipbuffer ) )  <= -1)
+			for ( int i =0 ; i < 8192 ; i++ ) readBuffer[i]  = 0;
+			if ( ( len = reader.read( readBuffer ) )  <= -1)
 				break;                 	 
 	
-			String teString = new String( zipbuffer, 0, len , "big5" );
-			if ( teString.indexOf("<html>") >= 0 || teString.indexOf("<HTML>") >= 0 ) {
+			String readString = new String( readBuffer, 0, len , "big5" );
+			if ( readString.indexOf("<html>") >= 0 || readString.indexOf("<HTML>") >= 0 ) {
 				htmlFlag = true ;
 			}
 			if ( htmlFlag ) {
-				teString = new String(zipbuffer, 0, len  , "UTF-8");
+				readString = new String(readBuffer, 0, len  , "UTF-8");
 			}
-			xsb.append( teString );
+			responseBuffer.append( readString );
 
 
-	        if ( xsb.indexOf( "</xmlroot>")  >= 0 ||
-	                               xsb.indexOf( "</html>")  >= 0   )  break ;	
+	        if ( responseBuffer.indexOf( "</xmlroot>")  >= 0 ||
+	                               responseBuffer.indexOf( "</html>")  >= 0   )  break ;	
 		}
 
-		String responseString = xsb.toString();
+		String responseString = responseBuffer.toString();
 
 		if ( debug ) log( new StringBuffer().append("Response from Server =").append(responseString).toString() );
 
