@@ -458,10 +458,8 @@ public class CupHppPlusClient{
 					
 		tmpbuffer.append(  new StringBuffer().append('&').append(   buildPostString( "BUILDER"    , builderInfos , "Big5" )  ).toString() ) ;
 						
-		req =  tmpbuffer ; 
-		String rData = req.toString() ;
+		String rData = tmpbuffer.toString() ;
 		
-		req.setLength(0);
 	   
 		req.append(new StringBuffer().append("POST ").append(this.requestURL ).append(" HTTP/1.1\r\n").toString() );
 		req.append( "User-Agent: "+  apiVersion + "\r\n" );
@@ -569,10 +567,8 @@ public class CupHppPlusClient{
 		tmpbuffer.append(  new StringBuffer().append('&').append(   buildPostString( "BUILDER"    , builderInfos , "Big5" )  ).toString() ) ;
 		
 			
-		req =  tmpbuffer ; 
-		String rData = req.toString() ;
+		String rData = tmpbuffer.toString() ;
 		
-		req.setLength(0);
 		
 		req.append(new StringBuffer().append("POST ").append(this.requestURL ).append(" HTTP/1.1\r\n").toString() );
 		req.append( "User-Agent: "+  apiVersion + "\r\n" );
