@@ -80,13 +80,13 @@ public class CupHppPlusClientTest {
         assertEquals(-902, client.postTransaction());
         client.setTERMINALID("T001");
         assertEquals(-904, client.postTransaction());
-        assertEquals(new CupHppPlusClient().RESPONSEHTML, order("F1", "10").postTransaction());
+        assertEquals(client.RESPONSEHTML, order("F1", "10").postTransaction());
     }
 
     @Test
     public void saleRefusedByTheGatewayIsReadBackFromBig5() throws Exception {
-        assertEquals(1, order("R1", "30").postTransaction());
         CupHppPlusClient again = order("R1", "30");
+        assertEquals(again.RESPONSEHTML, order("R1", "30").postTransaction());
         assertEquals(again.RESPONSEXML, again.postTransaction());
         assertNotEquals("00", again.getRESPONSECODE());
         assertEquals("訂單編號重複", again.getRESPONSEMSG());
@@ -96,8 +96,8 @@ public class CupHppPlusClientTest {
 
     @Test
     public void cancelOfASoldOrderOnlyAndItsFieldChecks() throws Exception {
-        assertEquals(1, order("C1", "75").postTransaction());
         CupHppPlusClient client = cancel("M001", "C1");
+        assertEquals(client.RESPONSEHTML, order("C1", "75").postTransaction());
         assertEquals(client.RESPONSEXML, client.postCancel());
         assertEquals("00", client.getRESPONSECODE());
         assertEquals("C1", client.getORDERID());
