@@ -676,18 +676,18 @@ public class CupHppPlusClient{
 		String oid = "EC" + System.currentTimeMillis() ;
 		
 		try {
-			CupHppPlusClient si = new CupHppPlusClient() ;
-			si.setMERCHANTID("YOUR_MERCHANT_ID");
-			si.setTERMINALID("YOUR_TERMINAL_ID");
-			si.setORDERID(oid);
-			si.setTRANSCODE("00");
-			si.setTRANSMODE("0");
-			si.setTRANSAMT("17");
-			si.setNotifyURL("");
-			si.setCustomerIp("127.0.0.1");
-			si.setNotifyURL("http://ectest.gateway.example/merchant/HppApiResponse.jsp");
-			si.setMerchantURL("/merchant/HPPRequest");
-			si.postTransaction();
+			CupHppPlusClient client = new CupHppPlusClient() ;
+			client.setMERCHANTID("YOUR_MERCHANT_ID");
+			client.setTERMINALID("YOUR_TERMINAL_ID");
+			client.setORDERID(oid);
+			client.setTRANSCODE("00");
+			client.setTRANSMODE("0");
+			client.setTRANSAMT("17");
+			client.setNotifyURL("");
+			client.setCustomerIp("127.0.0.1");
+			client.setNotifyURL("http://ectest.gateway.example/merchant/HppApiResponse.jsp");
+			client.setMerchantURL("/merchant/HPPRequest");
+			client.postTransaction();
 			
 		} catch ( Exception e ) {
 			e.printStackTrace();
