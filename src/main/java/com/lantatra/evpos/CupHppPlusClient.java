@@ -412,7 +412,7 @@ public class CupHppPlusClient{
 	
 	public int postTransaction( ) throws Exception {
 		SSLSocket socket = null;
-		Socket tmpSocket = null ;
+		Socket plainSocket = null ;
 		BufferedOutputStream stream = null;
 		BufferedInputStream reader = null;
 		StringBuffer req = new StringBuffer();
@@ -481,11 +481,11 @@ public class CupHppPlusClient{
 					stream   =  new BufferedOutputStream(socket.getOutputStream()) ;
 					reader   =  new BufferedInputStream( socket.getInputStream() );
 				} else {
-					tmpSocket = getSocketConnect(  ) ;	
-					tmpSocket.setSoTimeout( iTimeOut );
-					tmpSocket.setTcpNoDelay( true ) ;
-					stream   =  new BufferedOutputStream(tmpSocket.getOutputStream()) ;
-					reader   =  new BufferedInputStream( tmpSocket.getInputStream() );
+					plainSocket = getSocketConnect(  ) ;	
+					plainSocket.setSoTimeout( iTimeOut );
+					plainSocket.setTcpNoDelay( true ) ;
+					stream   =  new BufferedOutputStream(plainSocket.getOutputStream()) ;
+					reader   =  new BufferedInputStream( plainSocket.getInputStream() );
 				}
 			   
 			} catch ( Exception e ){
@@ -527,7 +527,7 @@ public class CupHppPlusClient{
 			e.printStackTrace(System.out);
 			throw e ;		
 		}finally{
-			if ( tmpSocket != null ) tmpSocket.close();
+			if ( plainSocket != null ) plainSocket.close();
 			if ( socket != null) socket.close();
 	
 		}
@@ -536,7 +536,7 @@ public class CupHppPlusClient{
 	public int postCancel() throws Exception {
 		SSLSocket socket = null;
 		
-		Socket tmpSocket = null ;
+		Socket plainSocket = null ;
 		BufferedOutputStream stream = null;
 		BufferedInputStream reader = null;
 		StringBuffer req = new StringBuffer();
@@ -589,11 +589,11 @@ public class CupHppPlusClient{
 					stream   =  new BufferedOutputStream(socket.getOutputStream()) ;
 					reader   =  new BufferedInputStream( socket.getInputStream() );
 				} else {
-					tmpSocket = getSocketConnect(  ) ;	
-					tmpSocket.setSoTimeout( iTimeOut );
-					tmpSocket.setTcpNoDelay( true ) ;
-					stream   =  new BufferedOutputStream(tmpSocket.getOutputStream()) ;
-					reader   =  new BufferedInputStream( tmpSocket.getInputStream() );
+					plainSocket = getSocketConnect(  ) ;	
+					plainSocket.setSoTimeout( iTimeOut );
+					plainSocket.setTcpNoDelay( true ) ;
+					stream   =  new BufferedOutputStream(plainSocket.getOutputStream()) ;
+					reader   =  new BufferedInputStream( plainSocket.getInputStream() );
 
 				}
 		
@@ -627,7 +627,7 @@ public class CupHppPlusClient{
 			e.printStackTrace(System.out);
 			throw e ;		
 		}finally{			
-			if ( tmpSocket != null ) tmpSocket.close();
+			if ( plainSocket != null ) plainSocket.close();
 			if ( socket != null) socket.close();
 		}
 	}
